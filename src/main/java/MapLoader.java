@@ -1,0 +1,42 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+public final class MapLoader
+{
+  public byte[][][] layers;
+  public short columns;
+  public short rows;
+  
+  public final void load(String fileName)
+    throws Exception
+  {
+    InputStream inputStream;
+    if ((inputStream = getClass().getResourceAsStream(fileName)) == null) {
+      throw new Exception(fileName);
+    }
+    DataInputStream stream;
+    // the leading short of the header is not used
+    (stream = new DataInputStream(inputStream)).readShort();
+    this.columns = stream.readShort();
+    this.rows = stream.readShort();
+    short layerCount = stream.readShort();
+    byte stringCount = stream.readByte();
+    stream.readByte();
+    this.layers = new byte[layerCount][this.rows][this.columns];
+    for (int i = 0; i < stringCount; i++) {
+      stream.readUTF();
+    }
+    for (int i = 0; i < layerCount; i++)
+    {
+      short layerIndex = stream.readShort();
+      for (int y = 0; y < this.rows; y++) {
+        for (int x = 0; x < this.columns; x++)
+        {
+          byte tile = stream.readByte();
+          this.layers[layerIndex][y][x] = tile;
+        }
+      }
+    }
+    stream.close();
+  }
+}
