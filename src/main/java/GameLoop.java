@@ -83,7 +83,7 @@ public final class GameLoop
           }
           catch (InterruptedException ix) {}
         }
-        time += updatesPerFrame;
+        GameCanvas.frameTime += updatesPerFrame;
         long startTime = System.currentTimeMillis();
         if (screen != null)
         {
@@ -161,7 +161,7 @@ public final class GameLoop
     screen.unload();
     this.settingsScreen = new GameScreen();
     setScreen(this.settingsScreen);
-    selectedLevel = ((byte)levelIndex);
+    GameCanvas.levelIndex = ((byte)levelIndex);
     screen.load();
     screen.show();
     this.skipFrame = true;

@@ -184,13 +184,13 @@ public final class GameScreen extends Screen {
     private boolean warmUpRequested;
     private boolean continueSelected;
 
-    public final void init() {
+    public final void load() {
         try {
             splashImage = Image.createImage("/cs.png");
             drawSplash();
             splashImage = null;
-            screenWidth = canvasHolder.getWidth();
-            screenHeight = canvasHolder.getHeight();
+            screenWidth = canvas.getWidth();
+            screenHeight = canvas.getHeight();
             screenX = 0;
             screenY = 0;
             viewWidth = screenWidth;
@@ -244,7 +244,7 @@ public final class GameScreen extends Screen {
         System.gc();
     }
 
-    public final void release() {
+    public final void unload() {
         tileImages = null;
         playerSpriteSet.dispose();
         playerSpriteSet = null;
@@ -267,7 +267,7 @@ public final class GameScreen extends Screen {
         System.gc();
     }
 
-    public final void enterLevel() {
+    public final void show() {
         bigFont.resetLayout();
         score = totalScore;
         for (int i = 0; i < bossLevels.length; i++) {
@@ -290,9 +290,9 @@ public final class GameScreen extends Screen {
         }
         LoadingScreen.step();
         beginLevel();
-        canvasHolder.keyState = 0;
-        canvasHolder.keyHeld = false;
-        canvasHolder.dirty = false;
+        canvas.keyState = 0;
+        canvas.keyHeld = false;
+        canvas.dirty = false;
     }
 
     private void scrollHorizontal(int delta) {
@@ -416,7 +416,7 @@ public final class GameScreen extends Screen {
             return;
         }
         if (wasPressed(131072) && !levelComplete && !gameOver && !inTransition && !dying) {
-            pauseGame();
+            pause();
         }
         if (inIntro && !levelComplete) {
             if (isHeld(2)) {
@@ -2410,8 +2410,8 @@ public final class GameScreen extends Screen {
                 Thread.yield();
                 System.gc();
             } catch (Exception exception) {}
-            levelColumns = levelMap.width;
-            levelRows = levelMap.height;
+            levelColumns = levelMap.columns;
+            levelRows = levelMap.rows;
             cameraX = 0;
             cameraY = 0;
             bufferOffsetX = 0;
@@ -2476,14 +2476,14 @@ public final class GameScreen extends Screen {
                         collectItem(74, 1, 1);
                         scrollHorizontal(15);
                         update();
-                        render(canvasHolder.graphics);
+                        paint(canvas.graphics);
                     }
                 } catch (Exception exception) {}
                 try {
                     for (int i = 0; i < 20; i++) {
                         scrollHorizontal(-15);
                         update();
-                        render(canvasHolder.graphics);
+                        paint(canvas.graphics);
                     }
                 } catch (Exception exception) {}
                 preloading = false;
@@ -2657,12 +2657,12 @@ public final class GameScreen extends Screen {
     }
 
     private static void drawSplash() {
-        canvasHolder.graphics.setColor(backgroundColor);
-        canvasHolder.graphics.fillRect(0, 0, screenWidth, screenHeight);
-        canvasHolder.graphics.drawImage(splashImage, screenX + viewWidth / 2, screenY + viewHeight / 2, 3);
+        canvas.graphics.setColor(backgroundColor);
+        canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+        canvas.graphics.drawImage(splashImage, screenX + viewWidth / 2, screenY + viewHeight / 2, 3);
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (loadStep < loadSteps && loadStep > 0) {
             drawLoadingBar(graphics, loadStep * 100 / loadSteps);
             return;
@@ -3366,7 +3366,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final void pauseGame() {
+    public final void pause() {
         if (!paused && !levelComplete) {
             paused = true;
             pauseStartTime = frameTime;

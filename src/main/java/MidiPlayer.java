@@ -56,7 +56,7 @@ public final class MidiPlayer
     }
   }
   
-  public final void playTrack(int trackIndex, int loopMode)
+  public final synchronized void playTrack(int trackIndex, int loopMode)
   {
     if (this.volume <= 0) {
       return;
@@ -66,7 +66,7 @@ public final class MidiPlayer
     }
     try
     {
-      if ((this.player != null) && (this.currentTrack == trackIndex))
+      if ((this.player != null) && (this.currentTrack == trackIndex) && (this.player.getState() != 0))
       {
         if (this.player.getState() != 400) {
           this.player.start();
@@ -78,6 +78,7 @@ public final class MidiPlayer
         this.player = createPlayer(this.songPaths[trackIndex]);
         if (this.player != null)
         {
+          this.player.addPlayerListener(this);
           this.currentTrack = trackIndex;
           this.player.realize();
           // -1 requests endless looping
