@@ -23,12 +23,6 @@ public final class MenuScreen extends Screen {
     }
 
     public void show() {
-        levelCount = 0;
-        for (int i = 0; i < levels.length; i++) {
-            if (i == 0 || levelsCompleted[i]) {
-                levels[levelCount++] = i;
-            }
-        }
         // a key still held from the screen before counts only once it is pressed again
         canvas.keyState = 0;
     }
@@ -83,6 +77,12 @@ public final class MenuScreen extends Screen {
         levelIndex = page;
         selected = 0;
         scroll = 0;
+        levelCount = 0;
+        for (int i = 0; i < levels.length; i++) {
+            if (i == 0 || levelsCompleted[i]) {
+                levels[levelCount++] = i;
+            }
+        }
     }
 
     // on from the checkpoint; after the ending, a new game

@@ -36,6 +36,37 @@ public class Phone {
         return throughStory(2);
     }
 
+    // level n, opened from the menu's level page as a player opens it once it is unlocked
+    public static Object startLevel(int n) throws Exception {
+        if (on("GameScreen")) {
+            press(RIGHT_SOFT);
+            for (int i = 0; i < 3; i++) {
+                press(DOWN);
+            }
+            press(FIRE);
+        }
+        if (menuPage() == 0) {
+            press(FIRE);
+        }
+        boolean[] unlocked = (boolean[]) stat("levelsCompleted");
+        for (int i = 0; i <= n; i++) {
+            unlocked[i] = true;
+        }
+        press(DOWN);
+        press(FIRE);
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        final Object game = screen();
+        waitFor("level " + n, 20000, new Condition() {
+            public boolean holds() throws Exception {
+                return statNum("loadStep") == 0 && flag(game, "levelReady");
+            }
+        });
+        return game;
+    }
+
     // select through the story pages shown, to the level
     public static Object throughStory(int pages) throws Exception {
         final Object game = screen();
