@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // The menu: the title page (page 0), the main menu (30), the unlocked levels with their records (31)
 // and the help (32).
@@ -15,6 +16,10 @@ public final class MenuScreen extends Screen {
     private StringBuffer text = new StringBuffer();
 
     public void load() {
+        try {
+            // the title's image: a level lets it go
+            splashImage = Image.createImage("/cs.png");
+        } catch (Exception exception) {}
         items = loadStrings("m", 2);
         labels = loadStrings("m", 4);
         helpText = loadString("h", 1);

@@ -138,6 +138,10 @@ public class Phone {
         return ((Number) stat(name)).intValue();
     }
 
+    public static boolean statFlag(String name) throws Exception {
+        return ((Boolean) stat(name)).booleanValue();
+    }
+
     public static void setStat(String name, Object value) throws Exception {
         field(game.loadClass("GameCanvas"), null, name).set(null, value);
     }
