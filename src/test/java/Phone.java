@@ -131,7 +131,19 @@ public class Phone {
     }
 
     public static Object stat(String name) throws Exception {
-        return field(game.loadClass("GameCanvas"), null, name).get(null);
+        return stat("GameCanvas", name);
+    }
+
+    public static Object stat(String className, String name) throws Exception {
+        return field(game.loadClass(className), null, name).get(null);
+    }
+
+    public static void setStat(String className, String name, Object value) throws Exception {
+        field(game.loadClass(className), null, name).set(null, value);
+    }
+
+    public static void callStatic(String className, String name) throws Exception {
+        game.loadClass(className).getMethod(name).invoke(null);
     }
 
     public static int statNum(String name) throws Exception {
@@ -143,7 +155,7 @@ public class Phone {
     }
 
     public static void setStat(String name, Object value) throws Exception {
-        field(game.loadClass("GameCanvas"), null, name).set(null, value);
+        setStat("GameCanvas", name, value);
     }
 
     public static Object screen() throws Exception {
