@@ -899,11 +899,11 @@ public final class GameScreen extends Screen {
                             }
                         } else if (enemies[i][7] == 3) {
                             if (enemies[i][6] == 0) {
-                                if (playerY > enemies[i][3] + attackRanges[enemies[i][7]]) {
+                                if (playerX > enemies[i][3] + attackRanges[enemies[i][7]]) {
                                     enemies[i][7] = 0;
                                     fireProjectile(i, 3, 2);
                                 }
-                            } else if (playerY < enemies[i][3] - attackRanges[enemies[i][7]]) {
+                            } else if (playerX < enemies[i][3] - attackRanges[enemies[i][7]]) {
                                 enemies[i][7] = 0;
                                 fireProjectile(i, -3, 3);
                             }
