@@ -14,6 +14,8 @@ public final class DisplayCanvas extends Canvas {
     // a key went down since the last frame read the keys
     public boolean dirty;
     int keysDown;
+    // the keys that went down since the last frame read the keys
+    int keysPressed;
     private Image buffer;
 
     public DisplayCanvas() {
@@ -38,6 +40,7 @@ public final class DisplayCanvas extends Canvas {
     protected void keyPressed(int keyCode) {
         int key = keyBit(keyCode);
         keysDown |= key;
+        keysPressed |= key;
         keyState |= key;
         keyHeld = true;
         dirty = true;

@@ -83,7 +83,8 @@ public class GameCanvas {
     // KeyRepeat.rate frames while it is held
     public static void processInput() {
         int keys = canvas.keyState;
-        pressedKeys = keys & ~heldKeys;
+        pressedKeys = canvas.keysPressed;
+        canvas.keysPressed = 0;
         if (canvas.dirty || !canvas.keyHeld) {
             KeyRepeat.count = 0;
         } else if (++KeyRepeat.count >= KeyRepeat.rate) {

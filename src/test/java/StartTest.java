@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -9,19 +7,26 @@ public class StartTest extends Phone {
     @Test
     public void theMidletOpensTheMenuAndExitEndsIt() throws Exception {
         start();
-        Object midlet = stat("app");
+        final Object midlet = stat("app");
         press(FIRE);
         assertEquals(30, menuPage());
-        for (int i = 0; i < 4; i++) {
-            press(DOWN);
-        }
+        // a key let go and pressed again between two frames counts again
+        hold(DOWN);
+        waitFrames(2);
+        release(DOWN);
+        hold(DOWN);
+        waitFrames(2);
+        release(DOWN);
+        waitFrames(2);
+        assertEquals(2, num(screen(), "selected"));
+        press(DOWN);
+        press(DOWN);
         assertEquals(30, menuPage());
         hold(FIRE);
         waitFor("the MIDlet to end", 5000, new Condition() {
             public boolean holds() throws Exception {
-                return !flag(stat("instance"), "running");
+                return !flag(stat("instance"), "running") && MIDletBridge.getCurrentMIDlet() != midlet;
             }
         });
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
