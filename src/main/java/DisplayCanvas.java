@@ -7,13 +7,12 @@ import javax.microedition.lcdui.Image;
 // 256 fire, 65536 the left soft key, 131072 the right soft key.
 public final class DisplayCanvas extends Canvas {
     public Graphics graphics;
-    // the keys down, and those pressed since the last frame read them
+    // the keys down
     public int keyState;
     // a key is down
     public boolean keyHeld;
     // a key went down since the last frame read the keys
     public boolean dirty;
-    int keysDown;
     // the keys that went down since the last frame read the keys
     int keysPressed;
     private Image buffer;
@@ -39,16 +38,15 @@ public final class DisplayCanvas extends Canvas {
 
     protected void keyPressed(int keyCode) {
         int key = keyBit(keyCode);
-        keysDown |= key;
-        keysPressed |= key;
         keyState |= key;
+        keysPressed |= key;
         keyHeld = true;
         dirty = true;
     }
 
     protected void keyReleased(int keyCode) {
-        keysDown &= ~keyBit(keyCode);
-        keyHeld = keysDown != 0;
+        keyState &= ~keyBit(keyCode);
+        keyHeld = keyState != 0;
     }
 
     private int keyBit(int keyCode) {

@@ -93,7 +93,6 @@ public class GameCanvas {
         }
         heldKeys = keys;
         canvas.dirty = false;
-        canvas.keyState &= canvas.keysDown;
     }
 
     public static boolean wasPressed(int key) {
