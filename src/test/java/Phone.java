@@ -39,6 +39,12 @@ public class Phone {
     // level n, opened from the menu's level page as a player opens it once it is unlocked
     public static Object startLevel(int n) throws Exception {
         if (on("GameScreen")) {
+            final Object level = screen();
+            waitFor("a moment the game can be paused", 10000, new Condition() {
+                public boolean holds() throws Exception {
+                    return !flag(level, "dying") && !flag(level, "inTransition");
+                }
+            });
             press(RIGHT_SOFT);
             for (int i = 0; i < 3; i++) {
                 press(DOWN);
