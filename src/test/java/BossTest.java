@@ -23,11 +23,7 @@ public class BossTest extends Phone {
         });
         assertTrue(boss[3] != x);
         stompUntilBeaten(game, boss);
-        waitFor("the level complete", 10000, new Condition() {
-            public boolean holds() throws Exception {
-                return flag(game, "levelComplete");
-            }
-        });
+        waitFor("the level complete", 10000, isTrue(game, "levelComplete"));
         assertEquals(14, statNum("levelIndex"));
     }
 

@@ -8,14 +8,7 @@ public class CoinBonusTest extends Phone {
     @Test
     public void aCoinSpentAfterALevelBuysALife() throws Exception {
         start();
-        final Object game = playFromTitle();
-        hold(RIGHT);
-        waitFor("the tally", 30000, new Condition() {
-            public boolean holds() throws Exception {
-                return num(game, "playState") == 2;
-            }
-        });
-        release(RIGHT);
+        Object game = levelZeroToTally();
         press(FIRE);
         // the first coin: what coins are for
         assertEquals(4, num(game, "playState"));
@@ -33,12 +26,7 @@ public class CoinBonusTest extends Phone {
         assertEquals(4, statNum("lives"));
         assertEquals(0, statNum("totalCoins"));
         press(FIRE);
-        final Object next = screen();
-        waitFor("level 1", 20000, new Condition() {
-            public boolean holds() throws Exception {
-                return on("GameScreen") && statNum("loadStep") == 0 && flag(next, "levelReady");
-            }
-        });
+        levelLoaded();
         assertEquals(1, statNum("levelIndex"));
         assertEquals(4, statNum("lives"));
     }

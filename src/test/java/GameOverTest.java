@@ -13,13 +13,7 @@ public class GameOverTest extends Phone {
         final Object game = startLevel(1);
         for (int lives = 3; lives > 0; lives--) {
             assertEquals(lives, statNum("lives"));
-            hold(RIGHT);
-            waitFor("the fall", 10000, new Condition() {
-                public boolean holds() throws Exception {
-                    return flag(game, "dying");
-                }
-            });
-            release(RIGHT);
+            holdUntil(RIGHT, "the fall", isTrue(game, "dying"));
             waitFor("the level again, or game over", 10000, new Condition() {
                 public boolean holds() throws Exception {
                     return !flag(game, "dying") || flag(game, "gameOver");

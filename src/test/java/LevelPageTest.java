@@ -19,12 +19,7 @@ public class LevelPageTest extends Phone {
         assertEquals(0, num(screen(), "selected"));
         press(UP);
         press(FIRE);
-        final Object game = screen();
-        waitFor("level 5", 20000, new Condition() {
-            public boolean holds() throws Exception {
-                return on("GameScreen") && statNum("loadStep") == 0 && flag(game, "levelReady");
-            }
-        });
+        Object game = levelLoaded();
         assertEquals(5, statNum("levelIndex"));
         assertFalse(flag(game, "inIntro"));
         assertEquals(88, num(game, "levelColumns"));

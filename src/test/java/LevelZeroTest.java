@@ -8,27 +8,14 @@ public class LevelZeroTest extends Phone {
     @Test
     public void levelZeroIsPlayedToItsExitAndOnToLevelOne() throws Exception {
         start();
-        final Object game = playFromTitle();
-        assertEquals(0, num(game, "score"));
-        hold(RIGHT);
-        waitFor("the exit", 30000, new Condition() {
-            public boolean holds() throws Exception {
-                return flag(game, "levelComplete");
-            }
-        });
-        release(RIGHT);
+        Object game = levelZeroToTally();
         assertEquals(2, num(game, "gemsCollected"));
         assertEquals(1, num(game, "coinsCollected"));
-        // the gems (50, 100), the coin (1000) and the enemy stomped on the way (50)
-        assertEquals(1200, num(game, "score"));
         assertEquals(1, statNum("levelIndex"));
-        waitFor("the tally", 20000, new Condition() {
-            public boolean holds() throws Exception {
-                return num(game, "playState") == 2;
-            }
-        });
-        // the time left, counted into the score, and the bonus for every gem and coin
-        assertTrue(num(game, "score") > 1200 + 5000);
+        // the gems (50, 100), the coin (1000) and the enemy stomped on the way (50), the bonus for every
+        // gem and coin, and 50 a second left on the clock
+        assertTrue(flag(game, "bonusAwarded"));
+        assertEquals(1200 + 5000 + 50 * num(game, "timeBonus"), num(game, "score"));
         press(FIRE);
         assertEquals(4, num(game, "playState"));
         press(FIRE);

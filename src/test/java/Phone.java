@@ -64,10 +64,27 @@ public class Phone {
             press(DOWN);
         }
         press(FIRE);
+        return levelLoaded();
+    }
+
+    // the level opened last, once it is loaded and ready
+    public static Object levelLoaded() throws Exception {
         final Object game = screen();
-        waitFor("level " + n, 20000, new Condition() {
+        waitFor("the level", 20000, new Condition() {
             public boolean holds() throws Exception {
-                return statNum("loadStep") == 0 && flag(game, "levelReady");
+                return on("GameScreen") && statNum("loadStep") == 0 && flag(game, "levelReady");
+            }
+        });
+        return game;
+    }
+
+    // from the title page, level 0 played to its tally: straight right, by its gems, its coin and its enemy
+    public static Object levelZeroToTally() throws Exception {
+        final Object game = playFromTitle();
+        holdUntil(RIGHT, "the exit", isTrue(game, "levelComplete"));
+        waitFor("the tally", 20000, new Condition() {
+            public boolean holds() throws Exception {
+                return num(game, "playState") == 2;
             }
         });
         return game;
@@ -95,6 +112,29 @@ public class Phone {
 
     public interface Condition {
         boolean holds() throws Exception;
+    }
+
+    public static Condition isTrue(final Object object, final String name) {
+        return new Condition() {
+            public boolean holds() throws Exception {
+                return flag(object, name);
+            }
+        };
+    }
+
+    public static Condition isFalse(final Object object, final String name) {
+        return new Condition() {
+            public boolean holds() throws Exception {
+                return !flag(object, name);
+            }
+        };
+    }
+
+    // a key held down until the condition holds
+    public static void holdUntil(int keyCode, String what, Condition condition) throws Exception {
+        hold(keyCode);
+        waitFor(what, 30000, condition);
+        release(keyCode);
     }
 
     public static void waitFor(String what, long millis, Condition condition) throws Exception {

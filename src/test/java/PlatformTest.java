@@ -26,25 +26,21 @@ public class PlatformTest extends Phone {
 
         // level 2: a step right, onto a falling platform
         final Object second = startLevel(2);
-        hold(RIGHT);
-        waitFor("the fall", 5000, new Condition() {
+        holdUntil(RIGHT, "the fall", new Condition() {
             public boolean holds() throws Exception {
                 return ((short[][]) get(second, "fallingPlatforms"))[0][5] == 1;
             }
         });
-        release(RIGHT);
         waitFrames(20);
         assertTrue(((short[][]) get(second, "fallingPlatforms"))[0][4] > 14 * 16);
 
         // level 3: the switch beside the start lifts its platform, and the player on it
         final Object third = startLevel(3);
-        hold(RIGHT);
-        waitFor("the switch", 5000, new Condition() {
+        holdUntil(RIGHT, "the switch", new Condition() {
             public boolean holds() throws Exception {
                 return ((boolean[]) get(third, "switchesOn"))[0];
             }
         });
-        release(RIGHT);
         short[] lift = ((short[][]) get(third, "switchPlatforms"))[0];
         int y = lift[4];
         int playerY = num(third, "playerY");

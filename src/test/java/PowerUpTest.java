@@ -10,45 +10,23 @@ public class PowerUpTest extends Phone {
         start();
         // level 4: the power-up beside the start, then an enemy that only fire can beat
         final Object game = startLevel(4);
-        hold(RIGHT);
-        waitFor("the power-up", 5000, new Condition() {
-            public boolean holds() throws Exception {
-                return flag(game, "inTransition");
-            }
-        });
-        release(RIGHT);
-        waitFor("the transformation", 5000, new Condition() {
-            public boolean holds() throws Exception {
-                return !flag(game, "inTransition");
-            }
-        });
+        holdUntil(RIGHT, "the power-up", isTrue(game, "inTransition"));
+        waitFor("the transformation", 5000, isFalse(game, "inTransition"));
         assertTrue(statFlag("poweredUp"));
         assertEquals(14, num(game, "jumpVelocity"));
 
         final short[] enemy = ((short[][]) get(game, "enemies"))[0];
         assertEquals(8, enemy[0]);
-        hold(FIRE);
-        waitFor("the enemy shot down", 10000, new Condition() {
+        holdUntil(FIRE, "the enemy shot down", new Condition() {
             public boolean holds() throws Exception {
                 return enemy[5] <= -100;
             }
         });
-        release(FIRE);
 
         // the flyer ahead cannot be stomped: it takes the power-up away, not a life
         int lives = statNum("lives");
-        hold(RIGHT);
-        waitFor("the hit", 10000, new Condition() {
-            public boolean holds() throws Exception {
-                return flag(game, "inTransition");
-            }
-        });
-        release(RIGHT);
-        waitFor("the transformation back", 5000, new Condition() {
-            public boolean holds() throws Exception {
-                return !flag(game, "inTransition");
-            }
-        });
+        holdUntil(RIGHT, "the hit", isTrue(game, "inTransition"));
+        waitFor("the transformation back", 5000, isFalse(game, "inTransition"));
         assertFalse(statFlag("poweredUp"));
         assertFalse(flag(game, "dying"));
         assertEquals(lives, statNum("lives"));

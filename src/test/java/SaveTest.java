@@ -7,14 +7,7 @@ public class SaveTest extends Phone {
     @Test
     public void progressIsSavedOnQuittingAndLoadedAtTheNextStart() throws Exception {
         start();
-        final Object game = playFromTitle();
-        hold(RIGHT);
-        waitFor("the exit", 30000, new Condition() {
-            public boolean holds() throws Exception {
-                return num(game, "playState") == 2;
-            }
-        });
-        release(RIGHT);
+        levelZeroToTally();
         press(FIRE);
         press(FIRE);
         press(FIRE);
@@ -49,5 +42,8 @@ public class SaveTest extends Phone {
         // play goes on from the checkpoint
         assertEquals(3, statNum("levelIndex"));
         assertEquals(4321, statNum("totalScore"));
+        press(FIRE);
+        levelLoaded();
+        assertEquals(3, statNum("levelIndex"));
     }
 }
