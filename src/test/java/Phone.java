@@ -9,14 +9,14 @@ import org.microemu.app.Headless;
 // Runs the game as MicroEmulator runs it, without a window, and plays it: keys go to the MIDlet's display
 // canvas, and the game's state is read through the class loader MicroEmulator gave the MIDlet.
 public class Phone {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static ClassLoader game;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
+    static ClassLoader midletLoader;
 
     // the MIDlet started, and its splash images shown: the title page is up
     public static void start() throws Exception {
         Headless.main(new String[] {"GameMIDlet"});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        game = midlet.getClass().getClassLoader();
+        midletLoader = midlet.getClass().getClassLoader();
         waitFor("the title page", 20000, new Condition() {
             public boolean holds() throws Exception {
                 return menuPage() == 0 && ((Boolean) call(stat("canvas"), "isShown")).booleanValue() && frames() > 0;
@@ -181,15 +181,15 @@ public class Phone {
     }
 
     public static Object stat(String className, String name) throws Exception {
-        return field(game.loadClass(className), null, name).get(null);
+        return field(midletLoader.loadClass(className), null, name).get(null);
     }
 
     public static void setStat(String className, String name, Object value) throws Exception {
-        field(game.loadClass(className), null, name).set(null, value);
+        field(midletLoader.loadClass(className), null, name).set(null, value);
     }
 
     public static void callStatic(String className, String name) throws Exception {
-        game.loadClass(className).getMethod(name).invoke(null);
+        midletLoader.loadClass(className).getMethod(name).invoke(null);
     }
 
     public static int statNum(String name) throws Exception {
