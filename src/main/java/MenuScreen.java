@@ -90,9 +90,9 @@ public final class MenuScreen extends Screen {
         }
     }
 
-    // on from the checkpoint; after the ending, a new game
+    // on from the checkpoint; after the ending, or from the checkpoint saved before it (21), a new game
     private void play() {
-        if (levelExit) {
+        if (levelExit || checkpointLevel == 21) {
             levelExit = false;
             checkpointLevel = 0;
             checkpointScore = 0;

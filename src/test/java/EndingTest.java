@@ -31,6 +31,11 @@ public class EndingTest extends Phone {
             }
         });
         assertTrue(statFlag("levelExit"));
+        // a new start: the run as a fresh phone has it, then what was saved
+        setStat("levelExit", false);
+        setStat("checkpointLevel", (byte) 0);
+        setStat("checkpointScore", 0);
+        callStatic("GameCanvas", "loadProgress");
         // play: a new game, from the story of level 0
         press(FIRE);
         press(FIRE);
