@@ -36,7 +36,7 @@ public final class DisplayCanvas extends Canvas {
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         int key = keyBit(keyCode);
         keyState |= key;
         keysPressed |= key;

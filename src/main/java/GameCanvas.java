@@ -82,17 +82,19 @@ public class GameCanvas {
     // reads the display's keys once a frame: a key counts as pressed when it goes down, and again every
     // KeyRepeat.rate frames while it is held
     public static void processInput() {
-        int keys = canvas.keyState;
-        pressedKeys = canvas.keysPressed;
-        canvas.keysPressed = 0;
-        if (canvas.dirty || !canvas.keyHeld) {
-            KeyRepeat.count = 0;
-        } else if (++KeyRepeat.count >= KeyRepeat.rate) {
-            KeyRepeat.count = 0;
-            pressedKeys = keys;
+        synchronized (canvas) {
+            int keys = canvas.keyState;
+            pressedKeys = canvas.keysPressed;
+            canvas.keysPressed = 0;
+            if (canvas.dirty || !canvas.keyHeld) {
+                KeyRepeat.count = 0;
+            } else if (++KeyRepeat.count >= KeyRepeat.rate) {
+                KeyRepeat.count = 0;
+                pressedKeys = keys;
+            }
+            heldKeys = keys;
+            canvas.dirty = false;
         }
-        heldKeys = keys;
-        canvas.dirty = false;
     }
 
     public static boolean wasPressed(int key) {

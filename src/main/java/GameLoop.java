@@ -13,8 +13,8 @@ public final class GameLoop
     instance = this;
   }
   
-  private boolean running = false;
-  private boolean paused;
+  private volatile boolean running = false;
+  private volatile boolean paused;
   private int errorCount = 0;
   private int maxErrors = 0;
   public static int updatesPerFrame = 1;
@@ -76,7 +76,7 @@ public final class GameLoop
     {
       while (this.running)
       {
-        while (this.paused) {
+        while (this.paused && this.running) {
           try
           {
             Thread.sleep(300L);

@@ -528,6 +528,8 @@ public final class GameScreen extends Screen {
                             bonusAwarded = true;
                         }
                         if (levelIndex != 21) {
+                            // the next level loads beside this thread: no particle is left to read its map meanwhile
+                            particleSystem = new int[30][30][10];
                             new Thread() {
                                 public final void run() {
                                     loadLevel(false);
@@ -734,7 +736,7 @@ public final class GameScreen extends Screen {
             }
             int powerUpX = powerUp[0];
             int powerUpY = powerUp[1];
-            if (overlapsPlayer(powerUpX, powerUpY, hudSprite.frameWidth(0), hudSprite.frameWidth(0))) {
+            if (overlapsPlayer(powerUpX, powerUpY, hudSprite.frameWidth(0), hudSprite.frameHeight(0))) {
                 powerUp[2] = 0;
                 if (!poweredUp) {
                     transitioning = true;
@@ -2466,7 +2468,9 @@ public final class GameScreen extends Screen {
                 }
             }
             if (warmUpRequested) {
-                // run the game loop offscreen once so the first real frames don't stall
+                // run the game loop offscreen once so the first real frames don't stall; the score and the tile it changes are put back
+                int warmUpScore = score;
+                byte warmUpTile = levelMap.layers[1][1][1];
                 preloading = true;
                 try {
                     for (int i = 0; i < 20; i++) {
@@ -2487,6 +2491,8 @@ public final class GameScreen extends Screen {
                     }
                 } catch (Exception exception) {}
                 preloading = false;
+                score = warmUpScore;
+                levelMap.layers[1][1][1] = warmUpTile;
             }
             for (int i = 0; i < enemyCapacity; i++) {
                 for (int j = 0; j < 10; j++) {
@@ -2629,8 +2635,8 @@ public final class GameScreen extends Screen {
         }
         gemTotals[levelIndex - 1] = gemsTotal;
         coinTotals[levelIndex - 1] = (byte) coinsTotal;
-        int gemPercent = bestGems[levelIndex - 1] * 100 / gemsTotal;
-        int coinPercent = bestCoins[levelIndex - 1] * 100 / coinsTotal;
+        int gemPercent = gemsTotal == 0 ? 100 : bestGems[levelIndex - 1] * 100 / gemsTotal;
+        int coinPercent = coinsTotal == 0 ? 100 : bestCoins[levelIndex - 1] * 100 / coinsTotal;
         int percent;
         if ((percent = gemPercent / 2 + coinPercent / 2) >= 100 && (gemPercent != 100 || coinPercent != 100)) {
             percent = 99;

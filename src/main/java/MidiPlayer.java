@@ -97,11 +97,11 @@ public final class MidiPlayer
     }
     catch (Exception x)
     {
-      canvas.graphics.drawString(x.getMessage(), 40, 40, 0);
+      canvas.graphics.drawString(x.toString(), 40, 40, 0);
       canvas.flushGraphics();
       try
       {
-        Thread.sleep(30000L);
+        stopCurrent();
       }
       catch (Exception ey) { }
       this.currentTrack = -1;
@@ -137,11 +137,11 @@ public final class MidiPlayer
       }
       catch (Exception x)
       {
-        canvas.graphics.drawString(x.getMessage(), 40, 40, 0);
+        canvas.graphics.drawString(x.toString(), 40, 40, 0);
         canvas.flushGraphics();
         try
         {
-          Thread.sleep(30000L);
+          stream.close();
           return null;
         }
         catch (Exception e) {}

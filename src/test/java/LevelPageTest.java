@@ -23,5 +23,7 @@ public class LevelPageTest extends Phone {
         assertEquals(5, statNum("levelIndex"));
         assertFalse(flag(game, "inIntro"));
         assertEquals(88, num(game, "levelColumns"));
+        // the run's score, nothing from the loading
+        assertEquals(0, num(game, "score"));
     }
 }
