@@ -4,9 +4,9 @@ public final class GameLoop
   extends GameCanvas
   implements Runnable
 {
-  private GameScreen settingsScreen;
-  public MenuScreen currentScreen;
-  private StartScreen gameScreen;
+  private GameScreen gameScreen;
+  public MenuScreen menuScreen;
+  private StartScreen startScreen;
   
   public GameLoop()
   {
@@ -21,11 +21,11 @@ public final class GameLoop
   public static int frameTime = 31;
   private boolean skipFrame = false;
   
-  public final void start2()
+  public final void start()
     throws Exception
   {
-    this.currentScreen = new MenuScreen();
-    setScreen(this.currentScreen);
+    this.menuScreen = new MenuScreen();
+    setScreen(this.menuScreen);
     
     this.running = true;
     Thread gameThread;
@@ -147,8 +147,8 @@ public final class GameLoop
   public final void startGame()
   {
     screen.unload();
-    this.gameScreen = new StartScreen();
-    setScreen(this.gameScreen);
+    this.startScreen = new StartScreen();
+    setScreen(this.startScreen);
     screen.load();
     screen.show();
     System.gc();
@@ -156,23 +156,23 @@ public final class GameLoop
     System.gc();
   }
   
-  public final void showSettings(int levelIndex)
+  public final void startLevel(int levelIndex)
   {
     screen.unload();
-    this.settingsScreen = new GameScreen();
-    setScreen(this.settingsScreen);
+    this.gameScreen = new GameScreen();
+    setScreen(this.gameScreen);
     GameCanvas.levelIndex = ((byte)levelIndex);
     screen.load();
     screen.show();
     this.skipFrame = true;
   }
   
-  public final void showLevel(int levelIndex)
+  public final void showMenu(int page)
   {
     screen.unload();
-    this.currentScreen = new MenuScreen();
-    setScreen(this.currentScreen);
-    this.currentScreen.levelIndex = levelIndex;
+    this.menuScreen = new MenuScreen();
+    setScreen(this.menuScreen);
+    this.menuScreen.page = page;
     screen.load();
     screen.show();
     System.gc();

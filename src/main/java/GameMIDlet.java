@@ -18,7 +18,7 @@ public final class GameMIDlet extends MIDlet {
         GameCanvas.loadProgress();
         Display.getDisplay(this).setCurrent(GameCanvas.canvas);
         try {
-            GameCanvas.instance.start2();
+            GameCanvas.instance.start();
         } catch (Exception exception) {}
     }
 
@@ -38,7 +38,7 @@ public final class GameMIDlet extends MIDlet {
 
     // the menu, on its page
     public void showScreen(int page) {
-        GameCanvas.instance.showLevel(page);
+        GameCanvas.instance.showMenu(page);
     }
 
     // the coin bonus

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 // and the help (32).
 public final class MenuScreen extends Screen {
     // the page shown
-    public int levelIndex;
+    public int page;
     private int selected;
     private int scroll;
     private int[] levels = new int[21];
@@ -34,14 +34,14 @@ public final class MenuScreen extends Screen {
 
     public void update() {
         boolean select = wasPressed(256) || wasPressed(65536);
-        int count = levelIndex == 31 ? levelCount : items.length;
-        if (levelIndex == 0) {
+        int count = page == 31 ? levelCount : items.length;
+        if (page == 0) {
             if (wasPressed(-1)) {
                 open(30);
             }
-        } else if (levelIndex != 30 && wasPressed(131072) || levelIndex == 32 && select) {
+        } else if (page != 30 && wasPressed(131072) || page == 32 && select) {
             open(30);
-        } else if (levelIndex == 32) {
+        } else if (page == 32) {
             if (wasPressed(2) && scroll > 0) {
                 scroll--;
             } else if (wasPressed(64) && scroll < font.lineCount - helpLines()) {
@@ -51,9 +51,9 @@ public final class MenuScreen extends Screen {
             selected = (selected + count - 1) % count;
         } else if (wasPressed(64)) {
             selected = (selected + 1) % count;
-        } else if (levelIndex == 31) {
+        } else if (page == 31) {
             if (select) {
-                instance.showSettings(levels[selected]);
+                instance.startLevel(levels[selected]);
             }
         } else if (selected == 2) {
             if (select || wasPressed(4) || wasPressed(32)) {
@@ -79,7 +79,7 @@ public final class MenuScreen extends Screen {
     }
 
     private void open(int page) {
-        levelIndex = page;
+        this.page = page;
         selected = 0;
         scroll = 0;
         levelCount = 0;
@@ -99,28 +99,28 @@ public final class MenuScreen extends Screen {
             lives = 3;
         }
         resetGame();
-        instance.showSettings(GameCanvas.levelIndex);
+        instance.startLevel(GameCanvas.levelIndex);
     }
 
     public void paint(Graphics graphics) {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
         graphics.setClip(0, 0, width, height);
-        graphics.setColor(levelIndex == 0 ? bannerColor : backgroundColor);
+        graphics.setColor(page == 0 ? bannerColor : backgroundColor);
         graphics.fillRect(0, 0, width, height);
         int bottom = height - 3 - font.lineHeight;
-        if (levelIndex == 0) {
+        if (page == 0) {
             graphics.drawImage(splashImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             if (frameTime / 15 % 2 == 0) {
                 font.draw(graphics, labels[0], width / 2, bottom, 1);
             }
             return;
         }
-        if (levelIndex == 32) {
+        if (page == 32) {
             text.setLength(0);
             text.append(helpText);
             font.drawWrapped(graphics, text, 5, 5 - scroll * font.lineHeight, width - 10, scroll, helpLines());
-        } else if (levelIndex == 31) {
+        } else if (page == 31) {
             int first = Math.max(0, Math.min(selected - 3, levelCount - 7));
             for (int i = first; i < levelCount && i < first + 7; i++) {
                 text.setLength(0);
@@ -154,7 +154,7 @@ public final class MenuScreen extends Screen {
             }
         }
         font.draw(graphics, softkeyLabels[0], 5, bottom, 0);
-        if (levelIndex != 30) {
+        if (page != 30) {
             text.setLength(0);
             text.append(softkeyLabels[2]);
             font.draw(graphics, text, width - 5 - font.stringWidth(text), bottom, 0);

@@ -26,7 +26,7 @@ public final class StartScreen extends Screen {
 
     public void update() {
         if (wasPressed(256) || wasPressed(65536)) {
-            instance.showSettings(lastLevelIndex);
+            instance.startLevel(lastLevelIndex);
         }
     }
 

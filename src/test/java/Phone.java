@@ -214,7 +214,7 @@ public class Phone {
 
     // the menu's page, or -1 off the menu
     public static int menuPage() throws Exception {
-        return on("MenuScreen") ? ((Integer) get(screen(), "levelIndex")).intValue() : -1;
+        return on("MenuScreen") ? ((Integer) get(screen(), "page")).intValue() : -1;
     }
 
     public static Object get(Object object, String name) throws Exception {
