@@ -12,9 +12,9 @@ public final class GameScreen extends Screen {
     private long pauseStartTime;
     private long pausedTotalTime;
     private int menuIndex;
-    private boolean optionsOpen;
-    private int optionsMaxScroll;
-    private int optionsScroll = 0;
+    private boolean helpOpen;
+    private int helpMaxScroll;
+    private int textScroll = 0;
     private boolean inIntro;
     private byte stageKind;
     private byte introStep;
@@ -420,9 +420,9 @@ public final class GameScreen extends Screen {
         }
         if (inIntro && !levelComplete) {
             if (isHeld(2)) {
-                optionsScroll--;
+                textScroll--;
             } else if (isHeld(64)) {
-                optionsScroll++;
+                textScroll++;
             }
             if (introCountdown > 0 && introStep > 0) {
                 introCountdown -= 4;
@@ -442,7 +442,7 @@ public final class GameScreen extends Screen {
                     playerSprite.setAnimation(3);
                 }
                 introStep++;
-                optionsScroll = 0;
+                textScroll = 0;
                 bigFont.resetLayout();
                 if (introStep == stepLimits[stageKind]) {
                     if (levelIndex == 21) {
@@ -2733,25 +2733,25 @@ public final class GameScreen extends Screen {
             graphics.setColor(panelColor);
             graphics.fillRect(boxX, boxY - 2, boxWidth, lineHeight * lines);
             graphics.setColor(16777215);
-            if (optionsScroll > 0) {
+            if (textScroll > 0) {
                 graphics.drawLine(boxX + boxWidth / 2, boxY, boxX + boxWidth / 2 + 3, boxY + 3);
                 graphics.drawLine(boxX + boxWidth / 2, boxY, boxX + boxWidth / 2 - 3, boxY + 3);
             } else {
-                optionsScroll = 0;
+                textScroll = 0;
             }
-            if (optionsScroll < bigFont.lineCount - lines + 3) {
+            if (textScroll < bigFont.lineCount - lines + 3) {
                 graphics.drawLine(boxX + boxWidth / 2, boxY + lineHeight * lines - 4, boxX + boxWidth / 2 + 3,
                         boxY + lineHeight * lines - 4 - 3);
                 graphics.drawLine(boxX + boxWidth / 2, boxY + lineHeight * lines - 4, boxX + boxWidth / 2 - 3,
                         boxY + lineHeight * lines - 4 - 3);
             } else {
-                optionsScroll = (byte) (bigFont.lineCount - lines + 3);
+                textScroll = (byte) (bigFont.lineCount - lines + 3);
             }
             textBuffer.setLength(0);
             textBuffer.append(introTexts[stageOffsets[stageKind] + introStep]);
             bigFont.drawWrapped(graphics, textBuffer, boxX + 1,
-                    screenY + (boxY + 4) - optionsScroll * bigFont.lineHeight + bigFont.lineHeight, boxWidth - 2,
-                    optionsScroll, lines - 3);
+                    screenY + (boxY + 4) - textScroll * bigFont.lineHeight + bigFont.lineHeight, boxWidth - 2,
+                    textScroll, lines - 3);
             playerSprite.update();
             playerSprite.draw(graphics, screenX + playerX - cameraX - introCountdown, screenY + playerY - cameraY + playerHeight);
             enemySprites[0].update();
@@ -3071,7 +3071,7 @@ public final class GameScreen extends Screen {
         hudSprite.drawFrame(graphics, 9, screenX + viewWidth - 5 - bigFont.stringWidth(textBuffer) - 2 - hudSprite.frameWidth(9),
                 screenY + 2);
         if (paused) {
-            if (!optionsOpen) {
+            if (!helpOpen) {
                 textBuffer.setLength(0);
                 textBuffer.append(softkeyLabels[0]);
                 bigFont.draw(graphics, textBuffer, screenX + 5, screenY + viewHeight - 3 - bigFont.lineHeight, 0);
@@ -3242,7 +3242,7 @@ public final class GameScreen extends Screen {
 
     private void drawPauseMenu(Graphics graphics) {
         int rows;
-        if (optionsOpen) {
+        if (helpOpen) {
             rows = 6;
         } else {
             rows = menuItems.length;
@@ -3261,7 +3261,7 @@ public final class GameScreen extends Screen {
         graphics.fillRect(menuX, menuY + rowHeight + 1, 100, rowHeight * rows - 1);
         int titleY = menuY + 4;
         textBuffer.setLength(0);
-        if (optionsOpen) {
+        if (helpOpen) {
             textBuffer.append(softkeyLabels[8]);
         } else {
             textBuffer.append(softkeyLabels[9]);
@@ -3273,25 +3273,25 @@ public final class GameScreen extends Screen {
         bigFont.draw(graphics, textBuffer, centerX, titleY - 2, 1);
         int itemY;
         int textTop = itemY = titleY + (rowHeight - 2);
-        if (optionsOpen) {
+        if (helpOpen) {
             graphics.setColor(highlightColor);
             graphics.fillRect(menuX, textTop - 1, 100, rowHeight * rows - 1);
             graphics.setColor(panelColor);
             graphics.fillRect(menuX, textTop + 5, 100, rowHeight * rows - 1 - 12);
             graphics.setColor(0);
-            if (optionsScroll != 0) {
+            if (textScroll != 0) {
                 graphics.drawLine(menuX + 50, textTop, menuX + 50 + 3, textTop + 3);
                 graphics.drawLine(menuX + 50, textTop, menuX + 50 - 3, textTop + 3);
             }
-            if (optionsScroll != optionsMaxScroll * bigFont.lineHeight) {
+            if (textScroll != helpMaxScroll * bigFont.lineHeight) {
                 graphics.drawLine(menuX + 50, textTop + rowHeight * rows - 4, menuX + 50 + 3, textTop + rowHeight * rows - 4 - 3);
                 graphics.drawLine(menuX + 50, textTop + rowHeight * rows - 4, menuX + 50 - 3, textTop + rowHeight * rows - 4 - 3);
             }
             textBuffer.setLength(0);
             textBuffer.append(helpText);
-            bigFont.drawWrapped(graphics, textBuffer, menuX + 1, screenY + (textTop + 4) - optionsScroll + bigFont.lineHeight, 98,
-                    optionsScroll / bigFont.lineHeight, rows);
-            optionsMaxScroll = bigFont.lineCount - (rowHeight * rows - 1 - 16) / bigFont.lineHeight;
+            bigFont.drawWrapped(graphics, textBuffer, menuX + 1, screenY + (textTop + 4) - textScroll + bigFont.lineHeight, 98,
+                    textScroll / bigFont.lineHeight, rows);
+            helpMaxScroll = bigFont.lineCount - (rowHeight * rows - 1 - 16) / bigFont.lineHeight;
             bigFont.resetLayout();
             return;
         }
@@ -3320,8 +3320,8 @@ public final class GameScreen extends Screen {
 
     private void updatePauseMenu(boolean select) {
         boolean resume = false;
-        if (isHeld(131072) && optionsOpen) {
-            optionsOpen = false;
+        if (isHeld(131072) && helpOpen) {
+            helpOpen = false;
         } else if (!isHeld(2) && !isHeld(64)) {
             if (menuIndex == 1) {
                 if (wasPressed(4) || wasPressed(32) || wasPressed(65536) || select) {
@@ -3334,9 +3334,9 @@ public final class GameScreen extends Screen {
                     TextFont.playMusic(0, -1);
                 }
             } else if (menuIndex == 2) {
-                if (!optionsOpen && (select || wasPressed(65536))) {
-                    optionsScroll = 0;
-                    optionsOpen = true;
+                if (!helpOpen && (select || wasPressed(65536))) {
+                    textScroll = 0;
+                    helpOpen = true;
                 }
             } else if (select || wasPressed(65536)) {
                 if (menuIndex == 0) {
@@ -3347,13 +3347,13 @@ public final class GameScreen extends Screen {
                     app.showScreen(30);
                 }
             }
-        } else if (optionsOpen) {
+        } else if (helpOpen) {
             if (isHeld(2)) {
-                if (optionsScroll > 0) {
-                    optionsScroll -= 12;
+                if (textScroll > 0) {
+                    textScroll -= 12;
                 }
-            } else if (isHeld(64) && optionsScroll < optionsMaxScroll * bigFont.lineHeight) {
-                optionsScroll += 12;
+            } else if (isHeld(64) && textScroll < helpMaxScroll * bigFont.lineHeight) {
+                textScroll += 12;
             }
         } else if (wasPressed(2)) {
             menuIndex--;

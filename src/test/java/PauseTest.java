@@ -21,13 +21,13 @@ public class PauseTest extends Phone {
         press(DOWN);
         press(DOWN);
         press(FIRE);
-        assertTrue(flag(game, "optionsOpen"));
+        assertTrue(flag(game, "helpOpen"));
         hold(DOWN);
         waitFrames(5);
         release(DOWN);
-        assertTrue(num(game, "optionsScroll") > 0);
+        assertTrue(num(game, "textScroll") > 0);
         press(RIGHT_SOFT);
-        assertFalse(flag(game, "optionsOpen"));
+        assertFalse(flag(game, "helpOpen"));
         assertTrue(flag(game, "paused"));
 
         press(DOWN);
