@@ -203,7 +203,7 @@ public final class GameScreen extends Screen {
                 bufferWidth += 16;
             }
             bufferWidth += 16;
-            int height = screenHeight - 0;
+            int height = screenHeight;
             bufferHeight = height - height % 16;
             if (bufferHeight < height) {
                 bufferHeight += 16;
@@ -751,7 +751,7 @@ public final class GameScreen extends Screen {
                     }
                     new Thread() {
                         public final void run() {
-                            GameScreen.runReload(GameScreen.this);
+                            reloadPlayerSprites();
                         }
                     }.start();
                 } else {
@@ -790,7 +790,7 @@ public final class GameScreen extends Screen {
         if (!movePlayer()) {
             return;
         }
-        if (playerY - cameraY + playerHeight > viewHeight - scrollMarginY - 0 && playerY - prevPlayerY > 0) {
+        if (playerY - cameraY + playerHeight > viewHeight - scrollMarginY && playerY - prevPlayerY > 0) {
             scrollVertical(playerY - prevPlayerY);
         } else if (playerY - cameraY < scrollMarginY && playerY - prevPlayerY < 0) {
             scrollVertical(playerY - prevPlayerY);
@@ -1050,8 +1050,8 @@ public final class GameScreen extends Screen {
                     if (bosses[i][12] <= 0 && checkBossHit(i)) {
                         bosses[i][12] = 60;
                     } else {
-                        int kind;
-                        switch (kind = bosses[i][0] - 1) {
+                        int kind = bosses[i][0] - 1;
+                        switch (kind) {
                             case 0:
                             case 1:
                                 if (bosses[i][13] == 1) {
@@ -1296,13 +1296,13 @@ public final class GameScreen extends Screen {
                     int rightColumn = (movingPlatforms[i][3] + 16 - 1) / 16;
                     short tile = 0;
                     if (movingPlatforms[i][5] == 0) {
-                        tile = (short) levelMap.layers[1][topRow][leftColumn];
+                        tile = levelMap.layers[1][topRow][leftColumn];
                     } else if (movingPlatforms[i][5] == 2) {
-                        tile = (short) levelMap.layers[1][bottomRow][leftColumn];
+                        tile = levelMap.layers[1][bottomRow][leftColumn];
                     } else if (movingPlatforms[i][5] == 1) {
-                        tile = (short) levelMap.layers[1][aboveRow][rightColumn];
+                        tile = levelMap.layers[1][aboveRow][rightColumn];
                     } else if (movingPlatforms[i][5] == 3) {
-                        tile = (short) levelMap.layers[1][aboveRow][leftColumn];
+                        tile = levelMap.layers[1][aboveRow][leftColumn];
                     }
                     // tiles 32..36 redirect the platform
                     short marker;
@@ -1333,13 +1333,13 @@ public final class GameScreen extends Screen {
                     int rightColumn = (switchPlatforms[i][3] + 16 - 1) / 16;
                     short tile = 0;
                     if (switchPlatforms[i][5] == 0) {
-                        tile = (short) levelMap.layers[1][topRow][leftColumn];
+                        tile = levelMap.layers[1][topRow][leftColumn];
                     } else if (switchPlatforms[i][5] == 2) {
-                        tile = (short) levelMap.layers[1][bottomRow][leftColumn];
+                        tile = levelMap.layers[1][bottomRow][leftColumn];
                     } else if (switchPlatforms[i][5] == 1) {
-                        tile = (short) levelMap.layers[1][aboveRow][rightColumn];
+                        tile = levelMap.layers[1][aboveRow][rightColumn];
                     } else if (switchPlatforms[i][5] == 3) {
-                        tile = (short) levelMap.layers[1][aboveRow][leftColumn];
+                        tile = levelMap.layers[1][aboveRow][leftColumn];
                     }
                     short marker;
                     if ((marker = (short) (tile & 0x7f)) >= 32 && marker <= 36) {
@@ -1393,7 +1393,7 @@ public final class GameScreen extends Screen {
             }
             new Thread() {
                 public final void run() {
-                    GameScreen.runReload(GameScreen.this);
+                    reloadPlayerSprites();
                 }
             }.start();
             return true;
@@ -1578,7 +1578,7 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        playerX += velX / 1;
+        playerX += velX;
     }
 
     private boolean movePlayer() {
@@ -1659,13 +1659,6 @@ public final class GameScreen extends Screen {
             }
             if (velY > -gravity) {
                 velY--;
-            }
-        }
-        if (velY == jumpVelocity - 1) {
-            if (poweredUp) {
-                playerY -= 0;
-            } else {
-                playerY -= 0;
             }
         }
         playerY -= velY;
@@ -1906,8 +1899,7 @@ public final class GameScreen extends Screen {
                 projectiles[slot][3] = (short) bosses[owner][3];
                 projectiles[slot][4] = (short) (bosses[owner][4] - bossPresets[bosses[owner][0] - 1][5] + projectileOffsetsY[type]);
                 projectiles[slot][5] = (short) velocityX;
-                projectiles[slot][6] = 0;
-                projectiles[slot][6] = (short) projectileStartVelY[type];
+                projectiles[slot][6] = projectileStartVelY[type];
                 return;
             }
             projectiles[slot][0] = (short) type;
@@ -1915,8 +1907,7 @@ public final class GameScreen extends Screen {
             projectiles[slot][3] = enemies[owner][3];
             projectiles[slot][4] = (short) (enemies[owner][4] - enemyPresets[enemies[owner][0] - 1][5] + projectileOffsetsY[type]);
             projectiles[slot][5] = (short) velocityX;
-            projectiles[slot][6] = 0;
-            projectiles[slot][6] = (short) projectileStartVelY[type];
+            projectiles[slot][6] = projectileStartVelY[type];
         }
     }
 
@@ -1995,7 +1986,7 @@ public final class GameScreen extends Screen {
                     movingPlatforms[slot][2] = (short) row;
                     movingPlatforms[slot][3] = (short) (column * 16);
                     movingPlatforms[slot][4] = (short) ((row + 1) * 16);
-                    movingPlatforms[slot][5] = (short) movingPlatformPresets[movingPlatforms[slot][0] - 1][1];
+                    movingPlatforms[slot][5] = movingPlatformPresets[movingPlatforms[slot][0] - 1][1];
                     return;
                 }
                 break;
@@ -2059,7 +2050,7 @@ public final class GameScreen extends Screen {
                     switchPlatforms[index][2] = (short) row;
                     switchPlatforms[index][3] = (short) (column * 16);
                     switchPlatforms[index][4] = (short) (row * 16);
-                    switchPlatforms[index][5] = (short) switchPlatformPresets[switchPlatforms[index][0] - 1][1];
+                    switchPlatforms[index][5] = switchPlatformPresets[switchPlatforms[index][0] - 1][1];
                     return;
                 }
                 break;
@@ -2631,7 +2622,7 @@ public final class GameScreen extends Screen {
             bestGems[levelIndex - 1] = gemsCollected;
         }
         if (elapsedTime < bestTimes[levelIndex - 1]) {
-            bestTimes[levelIndex - 1] = (short) (byte) elapsedTime;
+            bestTimes[levelIndex - 1] = (byte) elapsedTime;
         }
         gemTotals[levelIndex - 1] = gemsTotal;
         coinTotals[levelIndex - 1] = (byte) coinsTotal;
@@ -2673,7 +2664,7 @@ public final class GameScreen extends Screen {
             drawLoadingBar(graphics, loadStep * 100 / loadSteps);
             return;
         }
-        graphics.setClip(screenX, screenY, viewWidth, viewHeight - 0);
+        graphics.setClip(screenX, screenY, viewWidth, viewHeight);
         if (inIntro && !paused && !levelComplete) {
             for (int row = 0; row < bufferRows; row++) {
                 for (int column = 0; column < bufferColumns; column++) {
@@ -3379,9 +3370,5 @@ public final class GameScreen extends Screen {
             menuIndex = 0;
             TextFont.stopMusic(true);
         }
-    }
-
-    public static void runReload(GameScreen gameScreen) {
-        gameScreen.reloadPlayerSprites();
     }
 }
