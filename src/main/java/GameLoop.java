@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameLoop
@@ -28,8 +29,7 @@ public final class GameLoop
     setScreen(this.menuScreen);
     
     this.running = true;
-    Thread gameThread;
-    (gameThread = new Thread(this)).start();
+    new Thread(this).start();
   }
   
   public final void stop()
@@ -46,7 +46,7 @@ public final class GameLoop
       canvas.prepareGraphics();
       canvas.graphics.setColor(0xFFFFFF);
       canvas.graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-      canvas.graphics.drawImage(splashImage, canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+      canvas.graphics.drawImage(splashImage, canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       canvas.flushGraphics();
       System.gc();
       Thread.sleep(2000L);
@@ -54,7 +54,7 @@ public final class GameLoop
       canvas.prepareGraphics();
       canvas.graphics.setColor(bannerColor);
       canvas.graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-      canvas.graphics.drawImage(splashImage, canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+      canvas.graphics.drawImage(splashImage, canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       canvas.flushGraphics();
       System.gc();
       Thread.sleep(2000L);
@@ -62,7 +62,7 @@ public final class GameLoop
       canvas.prepareGraphics();
       canvas.graphics.setColor(0x000000);
       canvas.graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-      canvas.graphics.drawImage(splashImage, canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+      canvas.graphics.drawImage(splashImage, canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       canvas.flushGraphics();
       System.gc();
       Thread.sleep(2000L);
@@ -113,7 +113,7 @@ public final class GameLoop
         }
         catch (InterruptedException ix)
         {
-          System.out.println(new StringBuffer().append("Sleep error.").append(ix).toString());
+          System.out.println("Sleep error." + ix);
         }
         Thread.yield();
       }

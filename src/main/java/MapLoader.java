@@ -14,9 +14,9 @@ public final class MapLoader
     if ((inputStream = getClass().getResourceAsStream(fileName)) == null) {
       throw new Exception(fileName);
     }
-    DataInputStream stream;
+    DataInputStream stream = new DataInputStream(inputStream);
     // the leading short of the header is not used
-    (stream = new DataInputStream(inputStream)).readShort();
+    stream.readShort();
     this.columns = stream.readShort();
     this.rows = stream.readShort();
     short layerCount = stream.readShort();
@@ -32,8 +32,7 @@ public final class MapLoader
       for (int y = 0; y < this.rows; y++) {
         for (int x = 0; x < this.columns; x++)
         {
-          byte tile = stream.readByte();
-          this.layers[layerIndex][y][x] = tile;
+          this.layers[layerIndex][y][x] = stream.readByte();
         }
       }
     }

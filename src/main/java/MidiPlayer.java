@@ -25,7 +25,6 @@ public final class MidiPlayer
   
   public MidiPlayer()
   {
-    new Vector(8);
     this.mode = 5;
     this.currentTrack = -1;
     this.repeat = false;
@@ -33,8 +32,7 @@ public final class MidiPlayer
   
   private int getScaledVolume()
   {
-    int v = this.volume * this.maxVolume / 100;
-    return v;
+    return this.volume * this.maxVolume / 100;
   }
   
   public final void stopAll(boolean stopCurrentFirst)
@@ -46,7 +44,7 @@ public final class MidiPlayer
     for (int i = 0; i < this.activePlayers.size(); i++)
     {
       Player activePlayer;
-      if (((activePlayer = (Player)this.activePlayers.elementAt(i)) != null) && (activePlayer.getState() != 0)) {
+      if (((activePlayer = (Player)this.activePlayers.elementAt(i)) != null) && (activePlayer.getState() != Player.CLOSED)) {
         try
         {
           activePlayer.stop();
@@ -66,9 +64,9 @@ public final class MidiPlayer
     }
     try
     {
-      if ((this.player != null) && (this.currentTrack == trackIndex) && (this.player.getState() != 0))
+      if ((this.player != null) && (this.currentTrack == trackIndex) && (this.player.getState() != Player.CLOSED))
       {
-        if (this.player.getState() != 400) {
+        if (this.player.getState() != Player.STARTED) {
           this.player.start();
         }
       }
@@ -88,7 +86,7 @@ public final class MidiPlayer
           this.player.prefetch();
           this.volumeControl = ((VolumeControl)this.player.getControl("javax.microedition.media.control.VolumeControl"));
           if (this.volumeControl != null) {
-            this.volumeControl.setLevel(getScaledVolume() / 1);
+            this.volumeControl.setLevel(getScaledVolume());
           }
           this.player.start();
         }
@@ -132,8 +130,7 @@ public final class MidiPlayer
     if ((stream = path.getClass().getResourceAsStream(path)) != null) {
       try
       {
-        Player created;
-        return created = Manager.createPlayer(stream, "audio/midi");
+        return Manager.createPlayer(stream, "audio/midi");
       }
       catch (Exception x)
       {
@@ -152,9 +149,9 @@ public final class MidiPlayer
   
   public final void playerUpdate(Player updatedPlayer, String event, Object eventData)
   {
-    if (event == "started") {
+    if (event == PlayerListener.STARTED) {
       this.startedCount += 1;
-    } else if ((event == "endOfMedia") || (event == "stopped")) {
+    } else if ((event == PlayerListener.END_OF_MEDIA) || (event == PlayerListener.STOPPED)) {
       this.startedCount -= 1;
       if (this.repeat) {
         playTrack(this.currentTrack, 1);
