@@ -229,9 +229,9 @@ public final class GameScreen extends Screen {
             LoadingScreen.step();
             hudSprite = new SpritePack("/m.csp", true);
             LoadingScreen.step();
-            bigFont = new TextFont("9", 16777215);
+            bigFont = new TextFont("9", 0xFFFFFF);
             smallFont = new TextFont("9", 0);
-            lightFont = new TextFont("8", 16777215);
+            lightFont = new TextFont("8", 0xFFFFFF);
             darkFont = new TextFont("8", 0);
             helpText = loadString("h", 1);
             menuItems = loadStrings("m", 3);
@@ -2656,7 +2656,7 @@ public final class GameScreen extends Screen {
     private static void drawSplash() {
         canvas.graphics.setColor(backgroundColor);
         canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
-        canvas.graphics.drawImage(splashImage, screenX + viewWidth / 2, screenY + viewHeight / 2, 3);
+        canvas.graphics.drawImage(splashImage, screenX + viewWidth / 2, screenY + viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void paint(Graphics graphics) {
@@ -2703,19 +2703,19 @@ public final class GameScreen extends Screen {
                 } catch (Exception exception) {}
             }
             if (introPageStyles[stageOffsets[stageKind] + introStep] == 0) {
-                graphics.setColor(16773261);
+                graphics.setColor(0xFFF08D);
                 graphics.fillRect(boxX - 5, boxY - 7, boxWidth + 10, lineHeight * lines + 10);
                 graphics.setColor(0);
                 graphics.drawRect(boxX - 6, boxY - 8, boxWidth + 11, lineHeight * lines + 11);
                 hudSprite.drawFrame(graphics, 15, boxX + 30, boxY + lineHeight * lines + 2);
             } else if (introPageStyles[stageOffsets[stageKind] + introStep] == 1) {
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.fillRect(boxX - 5, boxY - 7, boxWidth + 10, lineHeight * lines + 10);
                 graphics.setColor(0);
                 graphics.drawRect(boxX - 6, boxY - 8, boxWidth + 11, lineHeight * lines + 11);
                 hudSprite.drawFrame(graphics, 16, boxX + 40, boxY + lineHeight * lines + 2);
             } else {
-                graphics.setColor(15817771);
+                graphics.setColor(0xF15C2B);
                 graphics.fillRect(boxX - 5, boxY - 7, boxWidth + 10, lineHeight * lines + 10);
                 graphics.setColor(0);
                 graphics.drawRect(boxX - 6, boxY - 8, boxWidth + 11, lineHeight * lines + 11);
@@ -2723,7 +2723,7 @@ public final class GameScreen extends Screen {
             }
             graphics.setColor(panelColor);
             graphics.fillRect(boxX, boxY - 2, boxWidth, lineHeight * lines);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             if (textScroll > 0) {
                 graphics.drawLine(boxX + boxWidth / 2, boxY, boxX + boxWidth / 2 + 3, boxY + 3);
                 graphics.drawLine(boxX + boxWidth / 2, boxY, boxX + boxWidth / 2 - 3, boxY + 3);
@@ -2767,7 +2767,7 @@ public final class GameScreen extends Screen {
             int panelX = screenX + viewWidth / 2 - 74;
             graphics.setColor(panelColor);
             graphics.drawRect(panelX, panelY, 146, panelHeight - 1);
-            graphics.setColor(16435227);
+            graphics.setColor(0xFAC81B);
             graphics.fillRect(panelX + 1, panelY + 1, 145, panelHeight - 2);
             graphics.setColor(panelColor);
             graphics.fillRect(panelX + 4, panelY + 4, 139, panelHeight - 8);
@@ -2792,7 +2792,7 @@ public final class GameScreen extends Screen {
             smallFont.draw(graphics, textBuffer, screenX + viewWidth / 2, titleY + 1, 1);
             bigFont.draw(graphics, textBuffer, screenX + viewWidth / 2, titleY, 1);
             int lineY = titleY + (bigFont.lineHeight + menuRowSpacing);
-            graphics.setColor(16435227);
+            graphics.setColor(0xFAC81B);
             graphics.drawLine(panelX + 10, lineY, panelX + 147 - 10, lineY);
             int contentY = lineY + (2 + menuRowSpacing);
             int promptY;
@@ -2903,11 +2903,11 @@ public final class GameScreen extends Screen {
         if (gameOver) {
             textBuffer.setLength(0);
             textBuffer.append(hudLabels[4]);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.drawRect(screenX + viewWidth / 2 - bigFont.stringWidth(textBuffer) / 2 - 5,
                     screenY + viewHeight / 2 - bigFont.lineHeight / 2 - 4, bigFont.stringWidth(textBuffer) + 9,
                     bigFont.lineHeight + 7);
-            graphics.setColor(10116004);
+            graphics.setColor(0x9A5BA4);
             graphics.fillRect(screenX + viewWidth / 2 - bigFont.stringWidth(textBuffer) / 2 - 4,
                     screenY + viewHeight / 2 - bigFont.lineHeight / 2 - 3, bigFont.stringWidth(textBuffer) + 8,
                     bigFont.lineHeight + 6);
@@ -3039,13 +3039,13 @@ public final class GameScreen extends Screen {
             drawOutlinedText(graphics, screenX + viewWidth / 2, screenY + bigFont.lineHeight + 6, 1, bigFont, smallFont);
             graphics.setColor(0);
             graphics.fillRect(screenX + viewWidth / 4, screenY + bigFont.lineHeight * 2 + 6, viewWidth / 2, 7);
-            graphics.setColor(14483456);
+            graphics.setColor(0xDD0000);
             graphics.fillRect(screenX + viewWidth / 4 + 1, screenY + bigFont.lineHeight * 2 + 7, viewWidth / 2 - 2, 5);
             int barWidth = (viewWidth / 2 - 2) * bossHealth / 100;
             if (bossHealth > 50) {
-                graphics.setColor(65280);
+                graphics.setColor(0x00FF00);
             } else {
-                graphics.setColor(16776960);
+                graphics.setColor(0xFFFF00);
             }
             graphics.fillRect(screenX + viewWidth / 4 + 1, screenY + bigFont.lineHeight * 2 + 7, barWidth, 5);
         }
@@ -3242,11 +3242,11 @@ public final class GameScreen extends Screen {
         int menuX = (screenWidth - 100) / 2;
         int centerX = screenWidth / 2;
         int menuY = viewHeight / 2 - rowHeight * (rows + 1) / 2;
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.drawRect(menuX - 1, menuY - 1, 101, rowHeight * (rows + 1) + 1);
         graphics.setColor(panelColor);
         graphics.fillRect(menuX, menuY, 100, rowHeight);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.drawLine(menuX, menuY + rowHeight, menuX + 100, menuY + rowHeight);
         graphics.setColor(panelColor);
         graphics.fillRect(menuX, menuY + rowHeight + 1, 100, rowHeight * rows - 1);
