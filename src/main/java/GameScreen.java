@@ -86,7 +86,7 @@ public final class GameScreen extends Screen {
     private long lastShotTime;
     private boolean bossLevel;
     private boolean bossDefeated;
-    private byte bossHealth;
+    private byte bossDamage;
     private int[][] bosses = new int[4][15];
     private static final short[][] bossPresets = {{0, 1, 2, 200, 24, 14, 5000, 1, 1, 0, 1, 1},
             {0, 1, 2, 100, 30, 30, 1000, 1, 1, 0, 1, 1}, {2, 1, 2, 50, 24, 30, 500, 0, 2, 0, 1, 1},
@@ -1001,7 +1001,7 @@ public final class GameScreen extends Screen {
             if (bosses[i][0] != 0) {
                 enemySprites[i].update();
                 if (bosses[i][5] == -100) {
-                    bossHealth = 100;
+                    bossDamage = 100;
                     if (enemySprites[i].isFinished()) {
                         enemySprites[i].setSequence((bossPresets[bosses[i][0] - 1][0] + 1) + "Dead");
                         bosses[i][5] = -101;
@@ -1017,7 +1017,7 @@ public final class GameScreen extends Screen {
                         }
                     }
                 } else if (bosses[i][5] == -101) {
-                    bossHealth = 100;
+                    bossDamage = 100;
                     if (bosses[i][9] < 5) {
                         bosses[i][9]++;
                     }
@@ -1090,11 +1090,11 @@ public final class GameScreen extends Screen {
                                         }
                                     }
                                     if (bosses[i][5] == 150) {
-                                        bossHealth = 25;
+                                        bossDamage = 25;
                                     } else if (bosses[i][5] == 100) {
-                                        bossHealth = 50;
+                                        bossDamage = 50;
                                     } else if (bosses[i][5] == 50) {
-                                        bossHealth = 75;
+                                        bossDamage = 75;
                                     }
                                 }
                                 if (bosses[i][11] > 0) {
@@ -2552,7 +2552,7 @@ public final class GameScreen extends Screen {
             timeLeft = 3267L;
             levelReady = true;
             bossDefeated = false;
-            bossHealth = 0;
+            bossDamage = 0;
             coinsAtLevelStart = totalCoins;
             return;
         }
@@ -3041,8 +3041,8 @@ public final class GameScreen extends Screen {
             graphics.fillRect(screenX + viewWidth / 4, screenY + bigFont.lineHeight * 2 + 6, viewWidth / 2, 7);
             graphics.setColor(0xDD0000);
             graphics.fillRect(screenX + viewWidth / 4 + 1, screenY + bigFont.lineHeight * 2 + 7, viewWidth / 2 - 2, 5);
-            int barWidth = (viewWidth / 2 - 2) * bossHealth / 100;
-            if (bossHealth > 50) {
+            int barWidth = (viewWidth / 2 - 2) * bossDamage / 100;
+            if (bossDamage > 50) {
                 graphics.setColor(0x00FF00);
             } else {
                 graphics.setColor(0xFFFF00);
