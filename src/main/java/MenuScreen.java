@@ -99,7 +99,7 @@ public final class MenuScreen extends Screen {
             lives = 3;
         }
         resetGame();
-        instance.startLevel(GameCanvas.levelIndex);
+        instance.startLevel(levelIndex);
     }
 
     public void paint(Graphics graphics) {
